@@ -247,9 +247,9 @@ public class AudioEncoderCore {
 							// AudioShare
 							AudioPacket apkt = mAudioShare_queue_audio.poll();
 							if (apkt != null) {
+								apkt.bb.rewind();
+								rdlen = apkt.bb.remaining();
 								if (mMediaCodec != null) {
-									apkt.bb.rewind();
-									rdlen = apkt.bb.remaining();
 									if (VERBOSE)
 										Log.v("<=mAudioShare_queue_audio size=" + mAudioShare_queue_audio.size() + " len=" + rdlen + " pts=" + apkt.pts);
 									if (mConfig.isAudioMute()) {
@@ -268,6 +268,8 @@ public class AudioEncoderCore {
 									bufferIndex = -1;
 									continue;
 								}
+								bbuf.rewind();
+								bbuf.put(apkt.bb);
 							}
 							else {
 								if (VERBOSE)
@@ -354,7 +356,7 @@ public class AudioEncoderCore {
 							if (sendDataMediaCodecFrame && mCallback_internal != null) {
 								// Raw and G711 frames are independent, so each is flagged as a key
 								// frame.
-								binfo.set(obuf.arrayOffset(), rdlen, apts, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+								binfo.set(0, rdlen, apts, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 								mCallback_internal.OnMediaCodecFrame(1, video_mode, obuf, binfo);
 							}
 							else {

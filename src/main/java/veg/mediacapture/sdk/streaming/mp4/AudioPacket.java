@@ -1,0 +1,8 @@
+package veg.mediacapture.sdk.streaming.mp4;
+
+import java.nio.ByteBuffer;
+
+public class AudioPacket {
+	public ByteBuffer bb;
+	public long pts;
+}
