@@ -618,10 +618,10 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
 					 ((Buffer) vf.framebuf).rewind();
 
-					 mp4muxLRV.putFrame(vf);
-
 					 if(m_state==1 && fcurr==this.stat_list_frames.size())
 						 vf.flags |= 2;
+
+					 mp4muxLRV.putFrame(vf);
 				}
 
 
