@@ -57,6 +57,10 @@ public abstract class AbstractPacketizer {
 		mp4muxLRV = lrv;
 	}
 
+	public abstract void start(long ms_start_time) throws IOException;
+
+	public abstract void stop();
+
 	protected void send(int length) throws IOException {
 		socket.send(length);
 	}

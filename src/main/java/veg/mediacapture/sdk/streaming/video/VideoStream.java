@@ -693,7 +693,7 @@ public abstract class VideoStream extends MediaStream {
 
 					if( cam_width > 0 ){
 						Log.v("=prepare_preview surface aspect setPreviewSize=" + cam_width + "x" + cam_height + " aspect=" + set_ratio);
-						parameters.setPreviewSize(1920, 1080);   
+						parameters.setPreviewSize(cam_width, cam_height);   
 						mCamera.setParameters(parameters);
 					}
 
@@ -898,7 +898,7 @@ public abstract class VideoStream extends MediaStream {
             mMediaRecorder.setVideoSize(mQuality.resX,mQuality.resY);
 
 			Log.v("resX=" + mQuality.resX + " resY=" + mQuality.resY);
-			mMediaRecorder.setVideoFrameRate(30);
+			mMediaRecorder.setVideoFrameRate(mQuality.framerate);
 			Log.v("HRV bitrate=" + mQuality.bitrate);
 			mMediaRecorder.setVideoEncodingBitRate(mQuality.bitrate);
 
