@@ -160,7 +160,6 @@ public class VideoEncoderCore {
 	/** Frames that come before the muxer has started are dropped. */
 	private synchronized void writeSample(int track, ByteBuffer buffer, MediaCodec.BufferInfo info) {
 		if (mMuxerStarted && track >= 0) {
-			buffer.limit(buffer.capacity());
 			mMuxer.writeSampleData(track, buffer, info);
 		}
 	}

@@ -136,7 +136,7 @@ public class H264PacketizerTest {
 		unit(5, 0x65);
 		for (int i = 0; i < 29; i++) unit(5, 0x41);
 		for (int i = 0; i < 30; i++) receive();
-		Thread.sleep(50);
+		Thread.sleep(200);
 		assertTrue(frames.isEmpty());
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1001));
 		unit(5, 0x41);
@@ -154,7 +154,7 @@ public class H264PacketizerTest {
 		packetizer.start(SystemClock.elapsedRealtime() - 10);
 		unit(5, 0x65);
 		receive();
-		Thread.sleep(50);
+		Thread.sleep(200);
 		assertTrue(frames.isEmpty());
 		ShadowSystemClock.advanceBy(Duration.ofMillis(101));
 		unit(5, 0x41);
