@@ -65,7 +65,6 @@ public class TextureMovieEncoder implements Runnable, Handler.Callback {
 		final Context mContext;
 		final MediaCaptureConfig mConfig;
 		final InternalDataCallback mCallback_internal;
-		final MediaCaptureCallback mCallback;
 		final boolean mIsSec;
 		final boolean mIsTrans;
 
@@ -83,7 +82,6 @@ public class TextureMovieEncoder implements Runnable, Handler.Callback {
 			mContext = context;
 			mConfig = config;
 			mCallback_internal = callback_int;
-			mCallback = callback;
 			mIsSec = isSec;
 			mIsTrans = isTrans;
 		}

@@ -116,11 +116,7 @@ public class VideoEncoderCore {
 			} else if (index >= 0) {
 				ByteBuffer data = outBuffers[index];
 				if (mBufferInfo.size != 0) {
-					if (mConfig.isStreaming() && mCallback_internal != null) {
-						data.position(mBufferInfo.offset);
-						data.limit(mBufferInfo.offset + mBufferInfo.size);
-						mCallback_internal.OnMediaCodecFrame(0, mWidth, data, mBufferInfo);
-					}
+					handOn(0, data, mBufferInfo);
 					if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
 						writeSample(mVideoTrack, data, mBufferInfo);
 					}
@@ -141,12 +137,17 @@ public class VideoEncoderCore {
 	}
 
 	public void putAudioFrame(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+		handOn(1, buffer, info);
+		writeSample(mAudioTrack, buffer, info);
+	}
+
+	/** While streaming, the frame's valid bytes go to the internal callback (type 0 video, 1 audio). */
+	private void handOn(int type, ByteBuffer buffer, MediaCodec.BufferInfo info) {
 		if (mConfig.isStreaming() && mCallback_internal != null) {
 			buffer.position(info.offset);
 			buffer.limit(info.offset + info.size);
-			mCallback_internal.OnMediaCodecFrame(1, mWidth, buffer, info);
+			mCallback_internal.OnMediaCodecFrame(type, mWidth, buffer, info);
 		}
-		writeSample(mAudioTrack, buffer, info);
 	}
 
 	private void startMuxerIfReady() {
