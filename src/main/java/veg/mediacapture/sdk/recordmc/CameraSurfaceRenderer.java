@@ -301,6 +301,9 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         }
         mFullScreen = new FullFrameRect(
             new Texture2dProgram(programType, customVS, customFS));
+        // The program is built from the config alone, so the first drawn frame runs updateFilter
+        // again for the mode chosen last.
+        mCurrentFilter = -1;
         // The texture object is created before the SurfaceTexture, which is bound to this texture
         // name.
         mTextureId = mFullScreen.createTextureObject();

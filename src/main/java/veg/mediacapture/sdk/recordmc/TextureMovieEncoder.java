@@ -203,7 +203,7 @@ public class TextureMovieEncoder implements Runnable, Handler.Callback {
 		try {
 			mVideoEncoder = new VideoEncoderCore(config.mWidth, config.mHeight, config.mBitRate,
 					config.mFrameRate, config.mKeyFrameInterval, config.mContext, config.mConfig,
-					config.mCallback_internal, config.mOutputFile, config.mIsSec);
+					config.mCallback_internal, config.mOutputFile, config.mIsSec, config.mIsTrans);
 		} catch (IOException ioe) {
 			throw new RuntimeException(ioe);
 		}

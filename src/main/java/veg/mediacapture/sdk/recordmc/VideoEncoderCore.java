@@ -45,14 +45,17 @@ public class VideoEncoderCore {
 	private int mVideoTrack = -1;
 	private int mAudioTrack = -1;
 	private boolean mMuxerStarted = false;
+	// Only AAC gives the muxer an audio track, and only from AudioEncoderCore, which never feeds the trans encoder.
+	private boolean mWaitAudio;
 
 	public VideoEncoderCore(int width, int height, int bitRate, int frameRate, int iFrameInterval,
 							Context context, MediaCaptureConfig config, InternalDataCallback callback_int,
-							File outputFile, boolean isSec) throws IOException {
-		Log.v("=>VideoEncoderCore " + width + "x" + height + " bitRate=" + bitRate + " frameRate=" + frameRate + " isSec=" + isSec);
+							File outputFile, boolean isSec, boolean isTrans) throws IOException {
+		Log.v("=>VideoEncoderCore " + width + "x" + height + " bitRate=" + bitRate + " frameRate=" + frameRate + " isSec=" + isSec + " isTrans=" + isTrans);
 		mWidth = width;
 		mConfig = config;
 		mCallback_internal = callback_int;
+		mWaitAudio = !isTrans && config.isCaptureAudio() && config.getAudioFormat().equals("audio/mp4a-latm");
 
 		MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
 		format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
@@ -69,7 +72,7 @@ public class VideoEncoderCore {
 			if (outputFile == null) {
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 				outputFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES),
-						"VID_" + timeStamp + (isSec ? "_sec" : "") + ".mp4");
+						"VID_" + timeStamp + (isSec ? "_sec" : isTrans ? "_trans" : "") + ".mp4");
 			}
 			Log.v("=VideoEncoderCore output=" + outputFile);
 			mMuxer = new MediaMuxer(outputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -151,7 +154,7 @@ public class VideoEncoderCore {
 	}
 
 	private void startMuxerIfReady() {
-		if (mVideoTrack >= 0 && (mAudioTrack >= 0 || !mConfig.isCaptureAudio())) {
+		if (mVideoTrack >= 0 && (mAudioTrack >= 0 || !mWaitAudio)) {
 			Log.v("=startMuxer");
 			mMuxer.start();
 			mMuxerStarted = true;

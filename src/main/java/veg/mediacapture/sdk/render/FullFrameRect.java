@@ -47,8 +47,9 @@ public class FullFrameRect {
 		return mProgram;
 	}
 
-	/** Releases the old program and draws with the new one. */
+	/** Releases the old program and draws with the new one, in the old one's viewport. */
 	public void changeProgram(Texture2dProgram program) {
+		program.mViewport = mProgram.mViewport;
 		mProgram.release();
 		mProgram = program;
 	}

@@ -78,7 +78,7 @@ public class Texture2dProgram {
 	private float[] mKernel = new float[KERNEL_SIZE];
 	private float[] mTexOffset = new float[KERNEL_SIZE * 2];
 	private float mColorAdjust;
-	private int[] mViewport = null;
+	int[] mViewport = null;
 
 	public Texture2dProgram(ProgramType programType, String customVS, String customFS) {
 		Log.v("=>Texture2dProgram " + programType);

@@ -104,7 +104,7 @@ public class AudioEncoderCoreTest {
 		File mp4 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.mp4");
 		final List<String> calls = new CopyOnWriteArrayList<>();
 		VideoEncoderCore vcore = new VideoEncoderCore(320, 240, 500000, 30, 1,
-				RuntimeEnvironment.getApplication(), config, sink, mp4, false) {
+				RuntimeEnvironment.getApplication(), config, sink, mp4, false, false) {
 			@Override public synchronized void putAudioFormat(MediaFormat format) {
 				calls.add("format");
 				super.putAudioFormat(format);
