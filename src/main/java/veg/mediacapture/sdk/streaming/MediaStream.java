@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 
 import veg.mediacapture.sdk.MLog;
@@ -14,12 +15,14 @@ import veg.mediacapture.sdk.streaming.rtp.AbstractPacketizer;
 
 /**
  * A stream recorded with MediaRecorder; while it streams, its packetizer sends what the recorder
- * writes.
+ * writes, as the recorder writes it.
  */
 public abstract class MediaStream {
 	protected static final String TAG = "MediaStream";
 	public static final int LOG_LEVEL = 2;
 	static MLog Log = new MLog(TAG, LOG_LEVEL);
+	// How long a read at the end of the recorder's file waits before it looks again.
+	private static final int WAIT_MS = 10;
 
 	protected Context mContext;
 	protected MediaCaptureConfig mConfig;
@@ -28,7 +31,7 @@ public abstract class MediaStream {
 	protected int mode = 0;
 	protected boolean mModeDefaultWasUsed = false;
 	protected MediaStreamCallback media_callback = null;
-	private boolean mStreaming = false;
+	private volatile boolean mStreaming = false;
 	private String mFileName = null;
 	private int mDestinationPort = 0;
 
@@ -73,7 +76,26 @@ public abstract class MediaStream {
 		mStreaming = true;
 		Session.clipStarted();
 		if (mPacketizer != null) {
-			mPacketizer.setInputStream(new FileInputStream(mFileName));
+			// The recorder is still writing the file: at its end a read waits for the next bytes
+			// while the stream is streaming. The packetizer's stop() closes it, which ends the wait.
+			mPacketizer.setInputStream(new FileInputStream(mFileName) {
+				@Override public int read() throws IOException {
+					byte[] b = new byte[1];
+					return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+				}
+
+				@Override public int read(byte[] b, int off, int len) throws IOException {
+					int n;
+					while ((n = super.read(b, off, len)) < 0 && mStreaming) {
+						try {
+							Thread.sleep(WAIT_MS);
+						} catch (InterruptedException e) {
+							throw new InterruptedIOException();
+						}
+					}
+					return n;
+				}
+			});
 			mPacketizer.start(SystemClock.elapsedRealtime());
 		}
 	}

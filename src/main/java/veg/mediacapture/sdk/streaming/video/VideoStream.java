@@ -680,9 +680,9 @@ public abstract class VideoStream extends MediaStream {
 						}
 					}   //while
 
-					// The first supported size is used; the closest size only when its width is 0
-					int cam_width = mSupportedPreviewSizes.get(0).width;
-					int cam_height = mSupportedPreviewSizes.get(0).height;
+					// The exact match is used; the closest size only when there is none
+					int cam_width = exact_width;
+					int cam_height = exact_height;
 
 					if( cam_width == 0 ){
 						cam_width = closed_width;

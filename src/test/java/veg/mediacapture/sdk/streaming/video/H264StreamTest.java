@@ -58,8 +58,9 @@ public class H264StreamTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final MediaCaptureConfig config = new MediaCaptureConfig();
 	final List<String> died = new CopyOnWriteArrayList<>();
+	final List<VideoFrame> frames = new CopyOnWriteArrayList<>();
 	final MediaStreamCallback callback = new MediaStreamCallback() {
-		@Override public void OnMediaFrameVideo(VideoFrame frame) {}
+		@Override public void OnMediaFrameVideo(VideoFrame frame) { frames.add(frame); }
 		@Override public void OnUpdateDuration(long ms, boolean b) {}
 		@Override public void OnCameraDied() { died.add("died"); }
 	};
@@ -97,8 +98,16 @@ public class H264StreamTest {
 		return file.getPath();
 	}
 
+	/** Appends what the recorder writes later: count slices of four bytes each. */
+	static void append(String file, int count) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file, true)) {
+			for (int i = 0; i < count; i++) out.write(new byte[] {0, 0, 0, 5, 0x41, 1, 2, 3, 4});
+		}
+	}
+
 	@Test public void cameraStreamPreviewsRecordsAndSendsItsRtp() throws Exception {
 		config.setVideoOrientation(90);
+		config.setUseAVSync(false);
 		Stream stream = stream();
 		SurfaceView view = new SurfaceView(app);
 		stream.setPreviewDisplay(view.getHolder());
@@ -106,7 +115,12 @@ public class H264StreamTest {
 		Camera camera = stream.mCamera;
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera).isPreviewing());
-		assertEquals(320, camera.getParameters().getPreviewSize().width);
+		// No size has the portrait 720x1280's aspect: the widest size up to 720 wide is taken.
+		assertEquals(640, camera.getParameters().getPreviewSize().width);
+		shadowOf(camera.getParameters()).addSupportedPreviewSize(360, 640);
+		shadowOf(camera.getParameters()).addSupportedPreviewSize(1080, 1920);
+		stream.prepare_preview();
+		assertEquals(360, camera.getParameters().getPreviewSize().width);
 		assertEquals(90, shadowOf(camera).getDisplayOrientation());
 		assertEquals("portrait", camera.getParameters().get("orientation"));
 
@@ -127,6 +141,20 @@ public class H264StreamTest {
 		rx.receive(packet);
 		assertEquals(17, packet.getLength());
 		assertEquals(0x65, packet.getData()[12]);
+		// What the recorder writes after the packetizer has reached the end of the file is sent
+		// too; a frame reaches the callback once the next one comes 100 ms later.
+		for (int count : new int[] {4, 1}) {
+			Thread.sleep(200);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(101));
+			append(file, count);
+			for (int i = 0; i < count; i++) {
+				rx.receive(packet);
+				assertEquals(0x41, packet.getData()[12]);
+			}
+		}
+		for (int i = 0; i < 100 && frames.size() < 5; i++) Thread.sleep(10);
+		assertTrue(frames.size() >= 5);
+		assertFalse(frames.get(4).is_key);
 		String sdp = stream.generateSessionDescription();
 		assertEquals("m=video " + rx.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1\r\n", sdp);
 		stream.getPacketizer().setMP4Config(new MP4Config(new byte[] {0x67, 0x42}, new byte[] {0x68}));
@@ -154,6 +182,7 @@ public class H264StreamTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(101));
 		onError.onError(2, stream.mCamera);
 		assertEquals(2, died.size());
+		stream.stop();
 		stream.release();
 	}
 
