@@ -97,9 +97,21 @@ public class CameraSurfaceRendererTest {
 		return ((FullFrameRect) field(CameraSurfaceRenderer.class, renderer, "mFullScreen")).getProgram().getProgramType();
 	}
 
-	void await(String event) throws InterruptedException {
-		for (int i = 0; i < 500 && !events.contains(event); i++) Thread.sleep(10);
-		assertTrue(events + " lacks " + event, events.contains(event));
+	/** Waits until the event has come n times, and checks that it came no more often. */
+	void await(String event, int n) throws InterruptedException {
+		for (int i = 0; i < 500 && events.stream().filter(event::equals).count() < n; i++) Thread.sleep(10);
+		assertEquals(events + " for " + event, n, events.stream().filter(event::equals).count());
+	}
+
+	/** Starts recording with the main, secondary and trans encoders. */
+	CameraSurfaceRenderer recording() {
+		config.setUseSec(true);
+		config.setTransType(MediaCaptureConfig.CaptureTransType.VT_RND_WND);
+		CameraSurfaceRenderer renderer = renderer();
+		renderer.setCameraPreviewSize(640, 480);
+		renderer.startRecord();
+		renderer.onDrawFrame(gl);
+		return renderer;
 	}
 
 	@Test public void previewDrawsEachFilterInTheViewportAndTheChosenOneAfterAPause() {
@@ -147,37 +159,26 @@ public class CameraSurfaceRendererTest {
 
 	@Test public void recordingStartsEveryEncoderAndAudioReachesEachStream() throws Exception {
 		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-		config.setUseSec(true);
-		config.setTransType(MediaCaptureConfig.CaptureTransType.VT_RND_WND);
-		CameraSurfaceRenderer renderer = renderer();
-		renderer.setCameraPreviewSize(640, 480);
-		renderer.startRecord();
-		renderer.onDrawFrame(gl);
+		CameraSurfaceRenderer renderer = recording();
 		assertTrue(events.contains("state1"));
-		await("audio1280");
-		await("audio640");
+		await("audio1280", 1);
+		await("audio640", 1);
 		renderer.ApplyBitrate(1000000, true);
 		renderer.ApplyFramerate(15, false);
 		renderer.onDrawFrame(gl);
 		renderer.stopRecord();
 		renderer.onDrawFrame(gl);
 		assertEquals("state0", events.get(events.size() - 1));
-		for (int i = 0; i < 500 && events.stream().filter("state0"::equals).count() < 4; i++) Thread.sleep(10);
-		assertEquals(4, events.stream().filter("state0"::equals).count());
+		await("state0", 4);
 	}
 
 	@Test public void g711RecordingWritesTheVideoFramesAndEachEncoderHasItsOwnFile() throws Exception {
 		config.setAudioFormat("audio/g711-alaw");
 		config.setRecording(true);
-		config.setUseSec(true);
-		config.setTransType(MediaCaptureConfig.CaptureTransType.VT_RND_WND);
-		CameraSurfaceRenderer renderer = renderer();
-		renderer.setCameraPreviewSize(640, 480);
-		renderer.startRecord();
-		renderer.onDrawFrame(gl);
+		CameraSurfaceRenderer renderer = recording();
 		renderer.stopRecord();
 		renderer.onDrawFrame(gl);
-		for (int i = 0; i < 500 && events.stream().filter("state0"::equals).count() < 4; i++) Thread.sleep(10);
+		await("state0", 4);
 		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
 		String[] names = dir.list();
 		assertEquals(3, names.length);
