@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import veg.mediacapture.sdk.InternalDataCallback;
 import veg.mediacapture.sdk.MLog;
@@ -53,7 +53,7 @@ public class AudioEncoderCore {
 	private boolean mThMuxerStarted = false;
 	private InternalDataCallback mCallback_internal;
 	private MediaCaptureCallback mCallback;
-	LinkedList<AudioPacket> mAudioShare_queue_audio = null;
+	ConcurrentLinkedQueue<AudioPacket> mAudioShare_queue_audio = null;
 	MediaCaptureCallback	mAudioShare_callback = null;
 
 
@@ -139,7 +139,7 @@ public class AudioEncoderCore {
 
 		// AudioShare
 		if (MediaCapture.isAudioShare()) {
-			mAudioShare_queue_audio = new LinkedList<AudioPacket>();
+			mAudioShare_queue_audio = new ConcurrentLinkedQueue<AudioPacket>();
 			mAudioShare_callback = audio_share_callback;
 			if (MediaCapture.getAudioShare_Source() == 171) {
 				MediaCapture.startAudioShare(mAudioShare_callback);
@@ -278,9 +278,8 @@ public class AudioEncoderCore {
 								continue;
 							}
 						}
-						// A read error is logged and the loop keeps reading.
-						if (rdlen == AudioRecord.ERROR_INVALID_OPERATION ||
-								rdlen == AudioRecord.ERROR_BAD_VALUE) {
+						// A read error (any negative result) is logged and the loop keeps reading.
+						if (rdlen < 0) {
 							// ERROR_INVALID_OPERATION -3
 							// ERROR_BAD_VALUE	 			-2
 							Log.e("An error occured with the AudioRecord API ! ret=" + rdlen);
@@ -497,8 +496,8 @@ public class AudioEncoderCore {
 	}
 
 	/**
-	 * Returns -1 if neither AudioRecord nor audio share was opened. The codec is stopped only
-	 * after both threads have exited, so no thread touches a stopped codec.
+	 * Returns -1 if neither AudioRecord nor audio share was opened. The codec is stopped and
+	 * released only after both threads have exited, so no thread touches a stopped codec.
 	 */
 	public synchronized int release() {
 		Log.v("=>release");
@@ -533,6 +532,7 @@ public class AudioEncoderCore {
 		Log.v("=release mThEncoder stopped");
 		if (mMediaCodec != null) {
 			mMediaCodec.stop();
+			mMediaCodec.release();
 		}
 		if (mAudioRecord != null) {
 			mAudioRecord.stop();

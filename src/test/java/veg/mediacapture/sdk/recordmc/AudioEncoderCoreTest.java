@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -28,7 +31,15 @@ import veg.mediacapture.sdk.MediaCaptureCallback;
 import veg.mediacapture.sdk.MediaCaptureConfig;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioEncoderCoreTest.ReleasedCodec.class)
 public class AudioEncoderCoreTest {
+	/** Counts the codecs released. */
+	@Implements(MediaCodec.class)
+	public static class ReleasedCodec extends ShadowMediaCodec {
+		static int released;
+		@Implementation protected void native_release() { released++; }
+	}
+
 	/** Frames handed to either callback: {type, length, pts, bytes...}. */
 	static class Sink implements MediaCaptureCallback, InternalDataCallback {
 		final List<long[]> captured = new CopyOnWriteArrayList<>();
@@ -90,7 +101,9 @@ public class AudioEncoderCoreTest {
 		AudioEncoderCore core = encoder();
 		assertEquals(0, core.start());
 		await(sink.codec, 5);
+		int released = ReleasedCodec.released;
 		assertEquals(0, core.release());
+		assertEquals(released + 1, ReleasedCodec.released);
 		long last = -1;
 		for (long[] f : sink.codec) {
 			assertTrue(f[1] > last);
