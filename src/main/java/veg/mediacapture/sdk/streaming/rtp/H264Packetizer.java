@@ -281,12 +281,12 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				while (m_state==2)
 				{
 
-					is.read(buffer, 12, 1);
+					fill(12, 1);
 
 					if(buffer[12]!=0)
 						continue;
 
-					is.read(buffer, 12 + 1, 4);
+					fill(12 + 1, 4);
 
 					// 0x65 is an IDR NAL header with nal_ref_idc 3, so the first frame must be
 					// such a slice.

@@ -348,9 +348,9 @@ public abstract class VideoStream extends MediaStream {
 
 	public void setZoom(int Val) {
 		if( mCamera != null ){
-			// mZoomVal keeps Val even when it exceeds mZoomMax and is not applied.
-			mZoomVal = Val;
-			if( mZoomVal <= mZoomMax ){
+			// A value above mZoomMax is neither applied nor kept.
+			if( Val <= mZoomMax ){
+				mZoomVal = Val;
 				Camera.Parameters params;
 				params = mCamera.getParameters();
 				params.setZoom(mZoomVal);
@@ -391,9 +391,9 @@ public abstract class VideoStream extends MediaStream {
 
     public void setVideoQuality(VideoQuality quality) {
         if (!mQuality.equals(quality)) {
-            // The caller's object is kept, not copied, so later edits to it change this stream's
-            // quality.
-            mQuality = quality;
+            // A copy is kept, so later edits to the caller's object do not change this stream's
+            // quality, nor do this stream's setters change the caller's object.
+            mQuality = quality.clone();
             mQualityHasChanged = true;
         }		
     }
@@ -1034,13 +1034,14 @@ public abstract class VideoStream extends MediaStream {
 	}
 
 	/**
-	 * The camera must be open. The result is a zoom ratio times 100, so 100 means 1x. On the S4
-	 * Zoom the current level is read back from the camera first.
+	 * The camera must be open. The result is a zoom ratio times 100, so 100 means 1x, as for a
+	 * camera without zoom. On the S4 Zoom the current level is read back from the camera first.
 	 */
 	public int getZoomVal() {
 
 		Camera.Parameters CamParam = mCamera.getParameters();
 		List<Integer> Zoom_Ratio = CamParam.getZoomRatios();
+		if( Zoom_Ratio == null ) return 100;
 		int result = 0;
 		if( isSamsungS4Zoom ){
 			mZoomVal = CamParam.getInt("curr_zoom_level");

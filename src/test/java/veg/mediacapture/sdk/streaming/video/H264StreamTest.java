@@ -190,6 +190,7 @@ public class H264StreamTest {
 		Stream stream = stream();
 		stream.prepare_preview();
 		Camera camera = stream.mCamera;
+		assertEquals(100, stream.setZoomIn(1));
 		Camera.Parameters params = camera.getParameters();
 		params.set("zoom-supported", "true");
 		params.set("max-zoom", 3);
@@ -205,6 +206,7 @@ public class H264StreamTest {
 		stream.setZoomStop();
 		stream.setZoom(5);
 		assertEquals(2, camera.getParameters().getZoom());
+		assertEquals(200, stream.getZoomVal());
 		stream.setAutoFocus();
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		final List<byte[]> jpeg = new CopyOnWriteArrayList<>();
