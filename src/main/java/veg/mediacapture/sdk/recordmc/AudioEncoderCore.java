@@ -409,7 +409,7 @@ public class AudioEncoderCore {
 								// On API 21 and up, encoded audio goes to the streaming callback
 								// when no video is captured and to every muxer when it is; below
 								// 21 it always goes to the internal callback.
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									// for API >= 21
 									if (!muxerToMP4) {
 										// send to Streaming

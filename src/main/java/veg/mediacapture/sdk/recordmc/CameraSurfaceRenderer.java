@@ -393,8 +393,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
     }
 
     public void onVideoEncoderQuit(){
-        // 0 is the RECORDING_OFF value.
-        if(mCallback_internal!=null) mCallback_internal.OnRenderStateChanged(0);
+        if(mCallback_internal!=null) mCallback_internal.OnRenderStateChanged(RECORDING_OFF);
     }
 
     private void _internal_resumeRecording() {
@@ -430,15 +429,15 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                     Log.d("START recording");
                     // Encoders are only started on API 18 and above. The state still moves to ON
                     // either way, so this case does not run again on every frame.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         _internal_startRecording();
                     }
                     mRecordingStatus = RECORDING_ON;
-                    if(mCallback_internal!=null) mCallback_internal.OnRenderStateChanged(1);
+                    if(mCallback_internal!=null) mCallback_internal.OnRenderStateChanged(RECORDING_ON);
                     break;
                 case RECORDING_RESUMED:
                     Log.d("RESUME recording");
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         _internal_resumeRecording();
                     }
                     mRecordingStatus = RECORDING_ON;
@@ -469,7 +468,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                         mVideoEncoderTrans.stopRecording();
                     }
                     mRecordingStatus = RECORDING_OFF;
-                    if(mCallback_internal!=null) mCallback_internal.OnRenderStateChanged(0);
+                    if(mCallback_internal!=null) mCallback_internal.OnRenderStateChanged(RECORDING_OFF);
                     break;
                 case RECORDING_OFF:
                     break;

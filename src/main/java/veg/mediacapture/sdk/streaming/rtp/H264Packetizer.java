@@ -361,8 +361,8 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 			String configSPS = this.mconfig.getB64SPS();
 			String configPPS = this.mconfig.getB64PPS();
 
-			final byte[] sps = Base64.decode(configSPS, 0);
-			final byte[] pps = Base64.decode(configPPS, 0);
+			final byte[] sps = Base64.decode(configSPS, Base64.DEFAULT);
+			final byte[] pps = Base64.decode(configPPS, Base64.DEFAULT);
 
 			if( (mp4muxHRV == null) && (mp4muxLRV == null) )
 			{

@@ -97,7 +97,7 @@ public abstract class VideoStream extends MediaStream {
 		} else if (mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val()) {
 			final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			windowManager.getDefaultDisplay().getMetrics(mMetrics);
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				mDisplayListener = new DisplayManager.DisplayListener() {
 					private boolean mNewDisplayAdded = false;
 					private int mCurrentDisplayId = -1;
@@ -130,7 +130,7 @@ public abstract class VideoStream extends MediaStream {
 						if (mCurrentDisplayId == i && mNewDisplayAdded) {
 							//If configuration was changed for the current capturing display
 							mNewDisplayAdded = false;
-							if (Build.VERSION.SDK_INT >= 17) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 								mDisplayManager.getDisplay(i);
 							}
 						}
@@ -173,7 +173,7 @@ public abstract class VideoStream extends MediaStream {
 	 */
 	private MediaProjection getProjection() {
 		MediaProjection projection = null;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			projection = mProjectionManager.getMediaProjection(mResultCode, mResultData);
 			mProjectionCallback = new MediaProjection.Callback() {
 				@Override
@@ -198,7 +198,7 @@ public abstract class VideoStream extends MediaStream {
 			mWidth = mQuality.resX;
 			mHeight = mQuality.resY;
 			Log.d("createVirtualDisplay WxH (px): " + mWidth + "x" + mHeight + ", dpi: " + mMetrics.densityDpi);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mVirtualDisplay = mProjection.createVirtualDisplay("MyVirtualDisplay",
 						mWidth, mHeight, mMetrics.densityDpi,
 						DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
@@ -212,7 +212,7 @@ public abstract class VideoStream extends MediaStream {
 		Log.d("destroyVirtualDisplay");
 		if (mVirtualDisplay != null) {
 			Log.d("destroyVirtualDisplay release");
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				mVirtualDisplay.release();
 			}
 			mVirtualDisplay = null;
@@ -316,7 +316,7 @@ public abstract class VideoStream extends MediaStream {
 			mSurface = new Surface(mSurfaceTexture);
 			if (mVirtualDisplay != null) {
 				Log.d("Set surface " + mSurface);
-				if (Build.VERSION.SDK_INT >= 20) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 					mVirtualDisplay.setSurface(mSurface);
 				}
 			}
@@ -473,9 +473,8 @@ public abstract class VideoStream extends MediaStream {
 
 					@Override
 					public void onError(int error, Camera camera) {
-						// Error 100 is the server-died code and 1 is the unknown-error code. Both
-						// are reported to the callback as a dead camera.
-						if( error == 100 || error == 1 ) {     
+						// Both are reported to the callback as a dead camera.
+						if( error == Camera.CAMERA_ERROR_SERVER_DIED || error == Camera.CAMERA_ERROR_UNKNOWN ) {     
 							Log.e("Media server died ! error=" + error);
 
 							if (null != media_callback )
@@ -753,7 +752,7 @@ public abstract class VideoStream extends MediaStream {
                 public void onError(int error, Camera camera) {
                     // Same error handling as in prepare_preview, because either method may be the
                     // one that opens the camera.
-                    if( error == 100  ||  error == 1 ) {
+                    if( error == Camera.CAMERA_ERROR_SERVER_DIED  ||  error == Camera.CAMERA_ERROR_UNKNOWN ) {
                         Log.e("Media server died !. error=" + error);
 
                         if (null != media_callback )
@@ -934,7 +933,7 @@ public abstract class VideoStream extends MediaStream {
         // surface and projection.
         stop();
         stop_preview();
-		if( Build.VERSION.SDK_INT >= 17 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
 			if( mDisplayManager != null ){
 				mDisplayManager.unregisterDisplayListener(mDisplayListener);
 			}
@@ -947,7 +946,7 @@ public abstract class VideoStream extends MediaStream {
 
 		if (mProjection != null) {
 			Log.v("Stop Virtual Display");
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// The callback is unregistered first, so the explicit stop() does not run onStop.
 				mProjection.unregisterCallback(mProjectionCallback);
 				mProjection.stop();
