@@ -199,7 +199,7 @@ public class AudioEncoderCore {
 			@Override
 			public void run() {
 				final String fmt = mConfig.getAudioFormat();
-				Log.v("=>thread encoder" + " bufferSize=" + threadBufferSize +  " aformat=" + fmt.toString());
+				Log.v("=>thread encoder" + " bufferSize=" + threadBufferSize +  " aformat=" + fmt);
 				// All three buffers are threadBufferSize bytes, the most a single read returns.
 				// ibuf_mute is never written, so it stays zero-filled and is copied over the
 				// samples as silence when mute is on.
@@ -563,8 +563,6 @@ public class AudioEncoderCore {
 	MediaCaptureCallback audio_share_callback = new MediaCaptureCallback() {
 		@Override
 		public int OnCaptureReceiveData(ByteBuffer buf, int fmt, int datalen, long timestamp) {
-			long	pts = timestamp;
-
 			AudioPacket apkt;
 			// More than 10 queued packets means the new one is dropped, so at most 11 wait at
 			// once.
@@ -578,11 +576,11 @@ public class AudioEncoderCore {
 			apkt.bb = ByteBuffer.allocateDirect(av_len);
 			apkt.bb.limit(av_len);
 			apkt.bb.put(buf);
-			apkt.pts = pts;
+			apkt.pts = timestamp;
 			mAudioShare_queue_audio.add(apkt);
 			if (VERBOSE) {
 				Log.v("=>mAudioShare_queue_audio size=" + mAudioShare_queue_audio.size() +
-						" len=" + av_len + " pts=" + pts);
+						" len=" + av_len + " pts=" + timestamp);
 			}
 			return 0;
 		}
@@ -594,4 +592,4 @@ public class AudioEncoderCore {
 
 
 
-};
+}

@@ -375,11 +375,10 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
     public synchronized void onVideoEncoderStarted(VideoEncoderCore encoder) {
         if(mAudioEncoder == null)return;
         if(encoder!=null) mAudioEncoder.addMuxer(encoder);
-        int mc=0;
         // Only the secondary and main encoders are counted; the trans encoder never adds to cnt.
         int cnt = (mVideoEncoderSec!=null)?1:0;
         cnt += (mVideoEncoderMain!=null)?1:0;
-        Log.i("=onVideoEncoderStarted mc=" + (mc=mAudioEncoder.getMuxerCount()) + " cnt=" + cnt);
+        Log.i("=onVideoEncoderStarted mc=" + mAudioEncoder.getMuxerCount() + " cnt=" + cnt);
         // start audio once every video encoder has registered its muxer
         if(mAudioEncoder.getMuxerCount()  == cnt) {
             mAudioEncoder.start();

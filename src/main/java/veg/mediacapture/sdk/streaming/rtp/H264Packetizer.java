@@ -252,7 +252,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
 		// The 4-byte length prefix is big-endian. For example, bytes 00 00 05 DC give naluLength
 		// 1500.
-		naluLength = (int)((buffer[15]&0xFF) | (buffer[14]&0xFF)<<8 | (buffer[13]&0xFF)<<16 | (buffer[12]&0xFF)<<24);
+		naluLength = (buffer[15]&0xFF) | (buffer[14]&0xFF)<<8 | (buffer[13]&0xFF)<<16 | (buffer[12]&0xFF)<<24;
 
 		int type = 0;
 
@@ -295,7 +295,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
 					type = buffer[16] & 0x1f;
 
-					naluLength = (int)((buffer[15]&0xFF) | (buffer[14]&0xFF)<<8 | (buffer[13]&0xFF)<<16 | (buffer[12]&0xFF)<<24);
+					naluLength = (buffer[15]&0xFF) | (buffer[14]&0xFF)<<8 | (buffer[13]&0xFF)<<16 | (buffer[12]&0xFF)<<24;
 					// The NAL header byte is moved to offset 12, where the rest of send() expects
 					// it.
 					buffer[12] = buffer[16];
@@ -339,8 +339,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				stat_buf_limit = 2000;	//delay 2 more sec
 			}
 
-			int avail = 0;
-			avail = is.available();
+			int avail = is.available();
 			Log.w("v delta PTS0="+mpts+" mbitrate="+mbitrate+" ms_buff="+0+" avail="+avail);
 
 			// mpts switches from milliseconds to 90 kHz ticks here and stays in ticks afterwards.

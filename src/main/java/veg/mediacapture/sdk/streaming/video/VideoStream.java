@@ -510,8 +510,7 @@ public abstract class VideoStream extends MediaStream {
             try {
 
 				Camera.Parameters cam_parameters = mCamera.getParameters();
-				String param_str = cam_parameters.flatten();
-				Log.v("all params0=" + param_str);
+				Log.v("all params0=" + cam_parameters.flatten());
 
 				// The maximum is cached. If zoom is unsupported it stays 0 and is queried again on
 				// the next call.
@@ -570,7 +569,6 @@ public abstract class VideoStream extends MediaStream {
                         case Surface.ROTATION_270: degrees = 270; break;
                     }
 
-                    int cameraOrientation = mConfig.getVideoOrientation();
                     int displayRotation;
                     // Worked example for the front camera: sensor orientation 270 and display
                     // rotation 90 give (270 + 90) % 360 = 0. When the camera filter is not 1, that
@@ -1049,8 +1047,7 @@ public abstract class VideoStream extends MediaStream {
 			result = Zoom_Ratio.get(mZoomVal);
 		}
 
-		String param_str = CamParam.flatten();
-		Log.v("all params1=" + param_str);
+		Log.v("all params1=" + CamParam.flatten());
 
 		return result;
 	}
