@@ -210,8 +210,8 @@ public class AudioEncoderCore {
 						new G711() : null;
 				boolean alaw = fmt.equals("audio/g711-alaw");
 				int bufferIndex = -1;
-				long dbg_last_pts = 0;
-				long dbg_tm_delta = 0;
+				long last_apts = 0;
+				long last_tm = 0;
 				long pts = 0;
 				int rdlen = 0;
 				// Without a codec, frames go to the internal callback while streaming or
@@ -296,12 +296,12 @@ public class AudioEncoderCore {
 							// Example: last pts 5,000,000 µs taken when elapsedRealtime read
 							// 9,000,000 µs, now 9,020,000 µs, so the new pts is 9,020,000 -
 							// 9,000,000 + 5,000,000 = 5,020,000 µs and stays above the last one.
-							if (dbg_last_pts >= apts) {
-								apts = tm - dbg_tm_delta + dbg_last_pts;
-								Log.e("audio last_apts=" + dbg_last_pts + " apts=" + apts);
+							if (last_apts >= apts) {
+								apts = tm - last_tm + last_apts;
+								Log.e("audio last_apts=" + last_apts + " apts=" + apts);
 							}
-							dbg_last_pts = apts;
-							dbg_tm_delta = tm;
+							last_apts = apts;
+							last_tm = tm;
 							pts = apts;
 							if (VERBOSE)
 								Log.v("audio raw size=" + rdlen + " bs: " + bbuf.capacity() + " apts=" + apts);

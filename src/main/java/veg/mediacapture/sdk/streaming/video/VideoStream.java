@@ -552,8 +552,8 @@ public abstract class VideoStream extends MediaStream {
 				}
 
                 if(  mConfig.getVideoOrientation() != 0  ) {
-                    int realScreenOrientation = m_cameraInfo.orientation; //0, 90, 180, 270
-                    Log.v("CameraInfo orientation=" + realScreenOrientation + " mConfig.getVideoOrientation()=" + mConfig.getVideoOrientation());
+                    int cameraRotationOffset = m_cameraInfo.orientation; //0, 90, 180, 270
+                    Log.v("CameraInfo orientation=" + cameraRotationOffset + " mConfig.getVideoOrientation()=" + mConfig.getVideoOrientation());
 
                     Camera.Parameters params = mCamera.getParameters();
 
@@ -575,14 +575,14 @@ public abstract class VideoStream extends MediaStream {
                     // is mirrored to (360 - 0) % 360 = 0. The back camera mirrors only when the
                     // filter is 1.
                     if (m_cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                        displayRotation = (realScreenOrientation + degrees) % 360;
+                        displayRotation = (cameraRotationOffset + degrees) % 360;
                         if ( mConfig.getCameraFilter() != 1) {
                             displayRotation = (360 - displayRotation) % 360;  // compensate the mirror
                         }
                     } else {  // back-facing
                         // Adding 360 keeps the sum non-negative before the modulo. Sensor 90 with
                         // display rotation 270 gives (90 - 270 + 360) % 360 = 180.
-                        displayRotation = (realScreenOrientation - degrees + 360) % 360;
+                        displayRotation = (cameraRotationOffset - degrees + 360) % 360;
                         if ( mConfig.getCameraFilter() == 1) {
                             displayRotation = (360 - displayRotation) % 360;
                         }
@@ -593,13 +593,13 @@ public abstract class VideoStream extends MediaStream {
                 	// This angle goes to setRotation and is not mirrored. Front 270 with display
                 	// 90 gives (270 + 360 + 90) % 360 = 0. Back 90 with display 0 gives 90.
                 	if (m_cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                		rotate = (realScreenOrientation + 360 + degrees) % 360;
+                		rotate = (cameraRotationOffset + 360 + degrees) % 360;
 					}
 					else {
-						rotate = (realScreenOrientation + 360 - degrees) % 360;
+						rotate = (cameraRotationOffset + 360 - degrees) % 360;
 					}
 					
-                    Log.v("CameraInfo displayRotation=" + displayRotation + " degrees=" + degrees + " cameraRotationOffset=" + realScreenOrientation + " rotate=" + rotate);
+                    Log.v("CameraInfo displayRotation=" + displayRotation + " degrees=" + degrees + " cameraRotationOffset=" + cameraRotationOffset + " rotate=" + rotate);
 
                     // A video orientation of 90 selects "portrait"; any other non-zero value
                     // selects "landscape".
@@ -612,8 +612,8 @@ public abstract class VideoStream extends MediaStream {
                     parameters = mCamera.getParameters();
                 }
 
-                List<Camera.Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-                if(mSupportedPreviewSizes != null && mSupportedPreviewSizes.size() > 0) {
+                List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+                if(supportedPreviewSizes != null && supportedPreviewSizes.size() > 0) {
 
 					String params1 = "getSupportedPreviewSizes=";
 					Iterator<Camera.Size> itr1;
@@ -637,10 +637,10 @@ public abstract class VideoStream extends MediaStream {
 
 					int exact_width = 0;
 					int exact_height = 0;
-					int closed_width = 0;
-					int closed_height = 0;
+					int closest_width = 0;
+					int closest_height = 0;
 
-					itr1 = mSupportedPreviewSizes.iterator();
+					itr1 = supportedPreviewSizes.iterator();
 
 					while( itr1.hasNext() ){
 						tmpSize  = itr1.next();
@@ -670,9 +670,9 @@ public abstract class VideoStream extends MediaStream {
 						// The closest size is tracked only until an exact match is found. It keeps
 						// the widest size that fits the width, whatever its ratio.
 						if(exact_width == 0){
-							if( (closed_width <= tmpSize.width) && (tmpSize.width <= cam_max_width) ) {
-								closed_width = tmpSize.width;
-								closed_height = tmpSize.height;
+							if( (closest_width <= tmpSize.width) && (tmpSize.width <= cam_max_width) ) {
+								closest_width = tmpSize.width;
+								closest_height = tmpSize.height;
 							}
 						}
 					}   //while
@@ -682,8 +682,8 @@ public abstract class VideoStream extends MediaStream {
 					int cam_height = exact_height;
 
 					if( cam_width == 0 ){
-						cam_width = closed_width;
-						cam_height = closed_height;
+						cam_width = closest_width;
+						cam_height = closest_height;
 					}   
 
 					Log.v("=prepare_preview cam_preview_sizes=" + params1);
@@ -696,9 +696,9 @@ public abstract class VideoStream extends MediaStream {
 
                 }   
 
-                List<Camera.Size> mSupportedVideoSizes = parameters.getSupportedVideoSizes();
-                if( mSupportedVideoSizes != null && mSupportedVideoSizes.size() > 0 ){
-                    Iterator<Camera.Size> itr = mSupportedVideoSizes.iterator();
+                List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
+                if( supportedVideoSizes != null && supportedVideoSizes.size() > 0 ){
+                    Iterator<Camera.Size> itr = supportedVideoSizes.iterator();
                     String params2 = "getSupportedVideoSizes=";
                     while( itr.hasNext() ){
                         Camera.Size tmpSize = itr.next();
@@ -837,8 +837,8 @@ public abstract class VideoStream extends MediaStream {
 
 			//=========FOR PORTRAIT=====
 			if( mQuality.orientation == 90 ){
-				int realScreenOrientation = m_cameraInfo.orientation; //0, 90, 180, 270
-				Log.v("CameraInfo orientation=" + realScreenOrientation);
+				int cameraRotationOffset = m_cameraInfo.orientation; //0, 90, 180, 270
+				Log.v("CameraInfo orientation=" + cameraRotationOffset);
 
 				WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
@@ -854,21 +854,21 @@ public abstract class VideoStream extends MediaStream {
 
 				int displayRotation;
 				if (m_cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					displayRotation = (realScreenOrientation + degrees) % 360;
+					displayRotation = (cameraRotationOffset + degrees) % 360;
 					displayRotation = (360 - displayRotation) % 360;  // compensate the mirror
 				} else {  // back-facing
-					displayRotation = (realScreenOrientation - degrees + 360) % 360;
+					displayRotation = (cameraRotationOffset - degrees + 360) % 360;
 				}
 				mCamera.setDisplayOrientation(displayRotation);
 
 				int rotate;
 				if (m_cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					rotate = (realScreenOrientation + 360 + degrees) % 360;
+					rotate = (cameraRotationOffset + 360 + degrees) % 360;
 				}
 				else {
-					rotate = (realScreenOrientation + 360 - degrees) % 360;
+					rotate = (cameraRotationOffset + 360 - degrees) % 360;
 				}
-				Log.v("CameraInfo displayRotation=" + displayRotation + " degrees=" + degrees + " cameraRotationOffset=" + realScreenOrientation + " rotate=" + rotate);
+				Log.v("CameraInfo displayRotation=" + displayRotation + " degrees=" + degrees + " cameraRotationOffset=" + cameraRotationOffset + " rotate=" + rotate);
 				CamParam.set("orientation", "portrait");
 				CamParam.setRotation(rotate);
 
